@@ -1,0 +1,10 @@
+package com.renlelia.love.app.activities
+
+import androidx.compose.runtime.Composable
+
+internal object ComposableSingletonsCancelAccountActivityKt {
+    /**
+     * Built once here, so every use shares the same content lambda.
+     */
+    internal val lambda1: @Composable () -> Unit = { CancelAccountScreen() }
+}

@@ -1,0 +1,11 @@
+package com.renlelia.love.app.activities
+
+import androidx.compose.runtime.Composable
+import com.renlelia.love.app.views.SettingsScreen
+
+internal object ComposableSingletonsSettingsActivityKt {
+    /**
+     * Built once here, so every use shares the same content lambda.
+     */
+    internal val lambda1: @Composable () -> Unit = { SettingsScreen() }
+}

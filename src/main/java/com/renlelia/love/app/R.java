@@ -55,6 +55,7 @@ public final class R {
         public static int guide_step1 = 2131165327;
         public static int guide_step2 = 2131165328;
         public static int hand = 2131165329;
+        public static int ic_baseline_wechat_24 = 2131165280;
         public static int ic_backspace = 2131165331;
         public static int ic_launcher_background = 2131165341;
         public static int ic_launcher_foreground = 2131165342;
@@ -74,6 +75,7 @@ public final class R {
         public static int rounded_corner_image = 2131165437;
         public static int rounded_corner_inset = 2131165438;
         public static int selected_bg = 2131165439;
+        public static int send = 2131165388;
         public static int splash_bg = 2131165440;
         public static int splash_screen = 2131165441;
         public static int tag_icon = 2131165444;

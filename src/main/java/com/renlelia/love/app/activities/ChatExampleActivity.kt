@@ -60,8 +60,8 @@ class ChatExampleActivity: KComponentActivity() {
                 // Only step 4 counts as finished; any other value keeps the guide.
                 if (stepRemember.value != 4) {
                     GuideChatExampleScreen(
-                        imeManager = imeManager,
-                        onStepChanged = remember { { step -> stepRemember.value = step } },
+                        inputMethodManager = imeManager,
+                        onStep = remember { { step -> stepRemember.value = step } },
                         onError = { message ->
                             activity.runOnUiThread {
                                 // Posted to the UI thread so the toast works from any caller
@@ -75,7 +75,7 @@ class ChatExampleActivity: KComponentActivity() {
                     // return here.
                     ChatExampleScreen(
                         imeManager = imeManager,
-                        onCardClick = {
+                        onNavigateToHome = {
                             activity.startActivity(
                                 Intent(
                                     activity,

@@ -1,6 +1,7 @@
 package com.renlelia.love.app.activities
 
 import androidx.compose.runtime.Composable
+import com.renlelia.love.app.views.CancelAccountScreen
 
 internal object ComposableSingletonsCancelAccountActivityKt {
     /**

@@ -102,10 +102,10 @@ class GuideActivity : KComponentActivity() {
 
                     // 你的现有内容
                     GuidePager(
-                        isEnabled = isImeEnabled,
-                        isSelected = isImeSelected,
-                        onEnableIme = { openInputMethodSettings() },
-                        onSelectIme = { showInputMethodPicker() },
+                        isImeEnabled = isImeEnabled,
+                        isImeSelected = isImeSelected,
+                        onEnableImeClick = { openInputMethodSettings() },
+                        onSelectImeClick = { showInputMethodPicker() },
                         onGenderSelected = { gender ->
                             selectedGender = gender // 更新选择的性别
                         },

@@ -20,7 +20,7 @@ class HomeActivity : KComponentActivity() {
         GlobalConfig.userInfo = getUserByShared(sharedPreferences)
         GlobalConfig.userToken = sharedPreferences.getString("user_token", null)
         setContent {
-            HomeScreen(logout = {
+            HomeScreen(onClickLogout = {
                 sharedPreferences.edit {
                     remove("user_token")
                     remove("user_info")

@@ -35,11 +35,11 @@ class LoginActivity : KComponentActivity() {
         setContent {
             LoginScreen(
                 requestDataJson,
-                registerSuccess={
+                onBack={
                     this@LoginActivity.startActivity(Intent(this@LoginActivity, HomeActivity::class.java))
                     this@LoginActivity.finish()
                 },
-                onLoginSuccess = { result ->
+                onSuccess = { result ->
                     Logger.getLogger("LoginActivity").info("登录成功")
                     val jsonObject = JSONObject.parse(result)
                     val code = jsonObject.getInteger("code")
@@ -93,7 +93,7 @@ class LoginActivity : KComponentActivity() {
                     })
                     return@LoginScreen
                 },
-                onLoginFailure = {errorMessage->
+                onError = {errorMessage->
                     runOnUiThread {
                         Toast.makeText(this@LoginActivity, errorMessage, Toast.LENGTH_SHORT).show()
                     }

@@ -19,7 +19,7 @@ class PaymentActivity : KComponentActivity() {
         GlobalConfig.userToken = sharedPreferences.getString("user_token", null)
         setContent {
             PaymentScreen(
-                goHome = {
+                onBackClick = {
                     finish()
                 },
                 onPay = { url ->

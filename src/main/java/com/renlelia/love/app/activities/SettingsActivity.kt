@@ -19,9 +19,7 @@ class SettingsActivity : KComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContent {
-
-        }
+        setContent(content = ComposableSingletonsSettingsActivityKt.lambda1)
     }
 
     private fun openInputMethodSettings() {

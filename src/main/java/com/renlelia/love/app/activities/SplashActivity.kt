@@ -91,7 +91,7 @@ class SplashActivity : AppCompatActivity() {
                                 if (response.isSuccessful) {
                                     // The body is only read after a 2xx status. Any exception
                                     // while reading or parsing is passed to onError, not thrown.
-                                    val body = response.body().string()
+                                    val body = response.body.string()
                                     if (body.isNotEmpty()) {
                                         Log.d("makeOkHttpRequest", "Method: $method, url: $configApi, resp: $body")
                                         try {
@@ -106,7 +106,7 @@ class SplashActivity : AppCompatActivity() {
                                         onError(IOException("响应体为空"))
                                     }
                                 } else {
-                                    onError(IOException("请求失败，状态码: ${response.code()}"))
+                                    onError(IOException("请求失败，状态码: ${response.code}"))
                                 }
                             } catch (e: Exception) {
                                 onError(IOException("请求处理错误: ${e.message}", e))
@@ -118,11 +118,11 @@ class SplashActivity : AppCompatActivity() {
                     if (GlobalConfig.userToken != null) {
                         // 获取用户信息
                         getUserInfo(
-                            onSuccess = { user ->
+                            success = { user ->
                                 Logger.getLogger("SplashActivity").info("获取用户信息成功: $user");
                                 GlobalConfig.userInfo = user;
                             },
-                            onError = { error ->
+                            failure = { error ->
                                 Logger.getLogger("SplashActivity").info("获取用户信息失败: $error");
                             }
                         );

@@ -78,7 +78,7 @@ fun GuidePager(
     ModalBottomSheetLayout(
         sheetContent = {
             LoginNavigation(
-                onLoginButtonClick = {
+                onClick = {
                     coroutineScope.launch {
                         // hide() is a suspend function, so it is launched from the remembered
                         // scope.
@@ -185,11 +185,11 @@ fun GuidePager(
 
                         4 -> {
                             GuideSwitchKeyboardScreen(
-                                isInputMethodEnabled = isImeEnabled,
-                                isInputMethodSelected = isImeSelected,
-                                onEnableInputMethodClick = onEnableImeClick,
-                                onSelectInputMethodClick = onSelectImeClick,
-                                onFinish = onFinish,
+                                isImeEnabled = isImeEnabled,
+                                isImeSelected = isImeSelected,
+                                onEnableClick = onEnableImeClick,
+                                onSwitchClick = onSelectImeClick,
+                                onSkipClick = onFinish,
                             )
                         }
                     }

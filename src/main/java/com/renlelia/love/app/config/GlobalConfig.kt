@@ -1,6 +1,8 @@
 package com.renlelia.love.app.config
 
+import com.renlelia.love.app.models.DataWithConfigs
 import com.renlelia.love.app.models.User
+import com.renlelia.love.app.utils.makeOkHttpRequest
 
 /**
  * The *Api getters join API_BASE_URL, which ends in "/", with a relative path. For example,
@@ -8,7 +10,8 @@ import com.renlelia.love.app.models.User
  */
 object GlobalConfig {
     // 基础URL
-    const val API_BASE_URL = "https://www.companion-app.example/api/"
+    // The JVM system property api.base.url, when set, points the app at another server.
+    val API_BASE_URL: String get() = System.getProperty("api.base.url") ?: "https://www.companion-app.example/api/"
     
     // API接口路径
     const val CHAT_API = "chat/reply"
@@ -106,5 +109,8 @@ object GlobalConfig {
      * 预加载聊天标签
      */
     fun preloadChatTags() {
+        makeOkHttpRequest<DataWithConfigs>(configApi, success = { data ->
+            if (!data.configs.kbTags.isNullOrEmpty()) chatTags = data.configs.kbTags
+        })
     }
 }

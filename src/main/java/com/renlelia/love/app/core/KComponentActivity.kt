@@ -1,10 +1,12 @@
 package com.renlelia.love.app.core
 
+import android.graphics.Color
 import android.os.Build
 import android.os.Bundle
 import android.view.WindowInsets
 
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.view.WindowCompat
 
 // 创建自定义Activity基类
 open class KComponentActivity : AppCompatActivity() {
@@ -36,5 +38,11 @@ open class KComponentActivity : AppCompatActivity() {
   
   // 显示模式设置
   private fun setupDisplayMode() {
+    // The window draws behind the system bars; the screens pad themselves with the bar insets.
+    WindowCompat.setDecorFitsSystemWindows(window, false)
+    window.statusBarColor = Color.TRANSPARENT
+    if (isFullScreenNavigation()) {
+      window.navigationBarColor = Color.TRANSPARENT
+    }
   }
 }

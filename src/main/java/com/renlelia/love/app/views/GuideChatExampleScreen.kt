@@ -92,17 +92,17 @@ fun GuideChatExampleScreen(
                 modifier = Modifier
                     .fillMaxWidth()
                     .weight(1f),
-                onCopyRectChanged = { rect -> firstRect.value = rect },
-                aiReply = aiReply,
-                triggerSend = triggerSend
+                onTargetPositioned = { rect -> firstRect.value = rect },
+                sendText = aiReply,
+                guideToSend = triggerSend
             )
 
             //键盘
             AIKeyboardLayoutView(
                 service = service,
-                inputMethodManager = inputMethodManager,
-                onFunctionComplete = { rect -> secondRect.value = rect },
-                onDeletRectChanged = { rect -> thirdRect.value = rect }
+                manager = inputMethodManager,
+                onButtonGridBounds = { rect -> secondRect.value = rect },
+                onSendButtonBounds = { rect -> thirdRect.value = rect }
             )
         }
 
@@ -111,10 +111,10 @@ fun GuideChatExampleScreen(
         if (step == 0 && firstRect.value != null) {
             // The copied text is the same message that step 1 sends to requestChat.
             GuideOverlay(
-                highlightRect = firstRect.value!!, onNext = { currentStep ->
+                targetRect = firstRect.value!!, onClick = { currentStep ->
                     clipboardManager.setText(AnnotatedString("我去洗澡了"))
                     step = currentStep + 1
-                }, step = 0, text = "点击这里\n复制Ta的对话"
+                }, index = 0, text = "点击这里\n复制Ta的对话"
             )
         }
         // 第2步：请求AI回复
@@ -123,16 +123,16 @@ fun GuideChatExampleScreen(
             // advances on a non-blank "data" field, so any other result leaves the guide on step 1
             // and lets the user tap again.
             GuideOverlay(
-                highlightRect = secondRect.value!!, onNext = { currentStep ->
+                targetRect = secondRect.value!!, onClick = { currentStep ->
                     isLoading = true
                     val tag = GlobalConfig.preTags[1]
                     val sharedPreferences =
                         context.getSharedPreferences("app_preferences", Context.MODE_PRIVATE)
                     requestChat(
                         tag = tag,
-                        message = "我去洗澡了",
-                        sharedPreferences = sharedPreferences,
-                        onResponse = { response ->
+                        chatMsg = "我去洗澡了",
+                        sharedPrefs = sharedPreferences,
+                        success = { response ->
                             val json = JSONObject.parseObject(response)
                             val reply = json.getString("data")
                             if (!reply.isNullOrBlank()) {
@@ -145,21 +145,21 @@ fun GuideChatExampleScreen(
                                 isLoading = false
                             }
                         },
-                        onError = { error ->
+                        failure = { error ->
                             onError?.invoke("哎呀，出错了，再试试看？")
                             isLoading = false
                         }
                     )
-                }, step = 1, text = "让我们试试AI回复"
+                }, index = 1, text = "让我们试试AI回复"
             )
         }
         // 第3步：发送AI回复
         else if (step == 2 && thirdRect.value != null) {
             GuideOverlay(
-                highlightRect = thirdRect.value!!, onNext = { currentStep ->
+                targetRect = thirdRect.value!!, onClick = { currentStep ->
                     triggerSend = true
                     step = currentStep + 1
-                }, step = 2, text = "把结果\n发送给Ta吧~"
+                }, index = 2, text = "把结果\n发送给Ta吧~"
             )
         } else if (step == 3 && firstRect.value != null) {
             // Step 3 also waits for firstRect, like step 0. Completing moves step to 4, where no

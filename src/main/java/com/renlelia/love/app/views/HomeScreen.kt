@@ -3,6 +3,8 @@ package com.renlelia.love.app.views
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.content.SharedPreferences
+import android.util.Log
 import android.widget.Toast
 import androidx.compose.animation.core.LinearEasing
 import androidx.compose.animation.core.RepeatMode
@@ -43,6 +45,7 @@ import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -64,11 +67,14 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.zIndex
+import androidx.core.content.edit
+import com.alibaba.fastjson2.JSONArray
 import com.renlelia.love.app.R
 import com.renlelia.love.app.activities.ChatExampleActivity
 import com.renlelia.love.app.components.LoginNavigation
 import com.renlelia.love.app.config.GlobalConfig
 import com.renlelia.love.app.models.User
+import com.renlelia.love.app.services.updateUserTags
 import kotlinx.coroutines.launch
 
 @Composable
@@ -85,7 +91,7 @@ fun HomeScreen(onClickLogout: () -> Unit = {}) {
     ModalBottomSheetLayout(
         sheetContent = {
             LoginNavigation(
-                onLogin = remember(scope, sheetState) {
+                onClick = remember(scope, sheetState) {
                     {
                         // hide() is a suspend function, so the callback starts it in a coroutine
                         // on the composition's scope instead of calling it directly.
@@ -524,6 +530,53 @@ private fun ChatBubble(
             fontWeight = FontWeight.Bold,
             textAlign = TextAlign.Center,
             modifier = Modifier.padding(horizontal = 8.dp)
+        )
+    }
+}
+
+/**
+ * One chip of the "我的键盘" grid, shown selected when its tag is in selectedTags. A tap adds or
+ * removes the tag in userTags (GlobalConfig.userTags) and selectedTags, keeping at least
+ * GlobalConfig.MIN_TAGS, then saves user_tags, which the keyboard listens to, and sends the list
+ * to the server.
+ */
+@Composable
+fun preTagItem(
+    preTags: List<String>,
+    index: Int,
+    context: Context,
+    userTags: MutableList<String>,
+    pref: SharedPreferences?,
+    selectedTags: MutableState<Set<String>>
+) {
+    val tag = preTags[index]
+    val selected = tag in selectedTags.value
+    Box(
+        modifier = Modifier
+            .background(if (selected) Color(0xFF9F74E4) else Color.White, RoundedCornerShape(8.dp))
+            .clickable {
+                if (selected) {
+                    if (userTags.size <= GlobalConfig.MIN_TAGS) {
+                        Toast.makeText(context, "至少保留${GlobalConfig.MIN_TAGS}个标签", Toast.LENGTH_SHORT).show()
+                        return@clickable
+                    }
+                    userTags.remove(tag)
+                    selectedTags.value = selectedTags.value - tag
+                } else {
+                    userTags.add(tag)
+                    selectedTags.value = selectedTags.value + tag
+                }
+                pref?.edit { putString("user_tags", JSONArray.toJSONString(userTags)) }
+                updateUserTags(userTags.toList(), {}, { error -> Log.w("HomeScreen", "更新标签失败: $error") })
+            }
+            .padding(vertical = 8.dp),
+        contentAlignment = Alignment.Center
+    ) {
+        Text(
+            text = tag,
+            color = if (selected) Color.White else Color.Black,
+            fontSize = 14.sp,
+            maxLines = 1
         )
     }
 }

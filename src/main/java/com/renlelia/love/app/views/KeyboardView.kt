@@ -29,7 +29,7 @@ class KeyboardView(
         val inputMethodManager = remember { inputMethodManager }
 
         AIKeyboardLayoutView(
-            imeService = imeService, inputMethodManager = inputMethodManager
+            service = imeService, manager = inputMethodManager
         )
     }
 }

@@ -246,7 +246,7 @@ fun LoginScreen(
                                 // taps are ignored while it is pending.
                                 getVerifyCode(
                                     phone,
-                                    onSuccess = { resultData ->
+                                    success = { resultData ->
                                         Log.d("LoginScreen", "验证码发送成功: $resultData")
                                         countDown = 60
                                         isCountingDown = true
@@ -256,7 +256,7 @@ fun LoginScreen(
                                         }
                                         isCountingDown = false
                                     },
-                                    onError = { errorMessage ->
+                                    failure = { errorMessage ->
                                         onError(errorMessage)
                                     }
                                 )
@@ -289,16 +289,16 @@ fun LoginScreen(
                         isLoading = true
                         login(
                             phone = phone,
-                            code = code,
+                            verifyCode = code,
                             userInfo.getString("birthday"),
                             userInfo.getInteger("gender"),
                             userInfo.getString("sign"),
                             userInfo.getJSONArray("tags").toJavaList(String::class.java),
-                            onSuccess = { resultData ->
+                            success = { resultData ->
                                 onSuccess(resultData)
                                 isLoading = false
                             },
-                            onError = { errorMsg ->
+                            failure = { errorMsg ->
                                 onError(errorMsg)
                                 isLoading = false
                             }

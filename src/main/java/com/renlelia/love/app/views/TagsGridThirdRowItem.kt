@@ -21,7 +21,7 @@ internal class TagsGridThirdRowItem(
         val tag = thirdRowTags[index]
         val isSelected = selectedTags.value.contains(tag)
 
-        TagItem(modifier = Modifier.padding(end = 4.dp), tag = tag, isSelected = isSelected) {
+        TagItem(modifier = Modifier.padding(end = 4.dp), label = tag, selected = isSelected) {
             // Replaces the set instead of mutating it so MutableState sees a new value and
             // recomposes; re-reads the current state at click time rather than using isSelected.
             selectedTags.value = if (selectedTags.value.contains(tag)) {

@@ -105,7 +105,6 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
         val birthday = sharedPreferences.getString("user_birthday", "")
         val tags = sharedPreferences.getString("user_tags", "[]")
         val tagArray = JSONArray.parse(tags)
-        tagArray.add(tags)
         val zodiac = sharedPreferences.getString("user_zodiac", "")
         val postInfo = JSONObject()
 

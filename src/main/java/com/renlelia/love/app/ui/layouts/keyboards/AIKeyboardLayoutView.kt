@@ -264,9 +264,9 @@ private fun AIKeyboard(onButtonGridBounds: ((Rect) -> Unit)?,
                         // Failures reported through onError take the separate branch below.
                         requestChat (
                             tag = buttonLabel,
-                            content = pasteText.value,
-                            sharedPreferences = sharedPreferences,
-                            onSuccess = { response ->
+                            chatMsg = pasteText.value,
+                            sharedPrefs = sharedPreferences,
+                            success = { response ->
                                 Logger.getLogger("AIKeyboardLayoutView").info("API请求成功: $response")
                                 usedTimes++
                                 sharedPreferences.edit().putInt("used_times", usedTimes).apply()
@@ -296,7 +296,7 @@ private fun AIKeyboard(onButtonGridBounds: ((Rect) -> Unit)?,
                                     clearInput.value?.invoke()
                                 }
                             },
-                            onError = { error ->
+                            failure = { error ->
                                 Toast.makeText(context, "哎呀，出错了，再试试看？", Toast.LENGTH_SHORT).show()
                                 Logger.getLogger("AIKeyboardLayoutView").warning("API请求失败: $error")
                                 clearInput.value?.invoke()

@@ -51,7 +51,7 @@ internal class ButtonGridItemContent(
                     }
                 }
             TagButton(
-                name = label,
+                label = label,
                 modifier = positionedModifier,
                 onClick = {
                     if (!buttonGridIsRequesting(isRequestingDelegate)) {
@@ -63,8 +63,8 @@ internal class ButtonGridItemContent(
                         onButtonClick(label)
                     }
                 },
-                isRequesting = buttonGridIsRequesting(isRequestingDelegate),
-                isClicked = (label == buttonGridClickedButton(clickedButtonDelegate))
+                busy = buttonGridIsRequesting(isRequestingDelegate),
+                thinking = (label == buttonGridClickedButton(clickedButtonDelegate))
             )
         }
     }

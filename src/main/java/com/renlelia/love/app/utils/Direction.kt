@@ -1,0 +1,6 @@
+package com.renlelia.love.app.utils
+
+enum class Direction {
+    Up,
+    Down
+}

@@ -14,7 +14,13 @@ import java.net.URLEncoder
 import java.util.UUID
 import kotlin.random.Random
 
-class StandInServer(private val dataFile: File = File("stubs/data.json")) {
+/**
+ * sendCode stands in for the SMS that carries a verify code: by default it prints the code.
+ */
+class StandInServer(
+    private val dataFile: File = File("stubs/data.json"),
+    private val sendCode: (phone: String, code: String) -> Unit = { phone, code -> println("verify code for $phone: $code") },
+) {
 
     private class ApiError(val code: Int, message: String) : Exception(message)
 
@@ -86,7 +92,7 @@ class StandInServer(private val dataFile: File = File("stubs/data.json")) {
                 if (phone.isNullOrEmpty()) throw ApiError(400, "手机号不能为空")
                 val code = "%06d".format(Random.nextInt(1_000_000))
                 synchronized(lock) { codes[phone] = code }
-                println("verify code for $phone: $code")
+                sendCode(phone, code)
                 null
             }
             "POST /api/user/login" -> login(obj(body))

@@ -152,6 +152,7 @@ fun LoginScreen(
                     .size(32.dp)
                     .align(Alignment.TopStart)
             ) {
+                Text("返回", fontSize = 12.sp)
             }
             // 整体内容布局
             Column(
@@ -400,6 +401,7 @@ fun LoginScreen(
                             )
                         )
                         {
+                            Text("微信", fontSize = 14.sp, color = Color(0xFF38A028))
                         }
                     }
                 }

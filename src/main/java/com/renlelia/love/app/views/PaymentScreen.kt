@@ -106,6 +106,7 @@ fun PaymentScreen(onBackClick: () -> Unit = {},onPay: (String) -> Unit = {}) {
                     .align(Alignment.TopStart)
                     .zIndex(9f)
             ) {
+                Text("返回", fontSize = 12.sp)
             }
             // 内容
             Column(
@@ -313,7 +314,7 @@ private fun PayButton(onClick: () -> Unit = {}) {
                 containerColor = Color(0xFFE9A7C4)
             )
         ) {
-
+            Text("立即支付", color = Color.White, fontSize = fontSize)
         }
     }
 }

@@ -96,6 +96,7 @@ fun SettingsScreen() {
                     },
                     navigationIcon = {
                         IconButton(onClick = { (context as? Activity)?.finish() }) {
+                            Text("返回", fontSize = 14.sp)
                         }
                     },
                     actions = {

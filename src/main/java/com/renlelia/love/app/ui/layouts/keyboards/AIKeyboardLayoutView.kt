@@ -289,7 +289,7 @@ private fun AIKeyboard(onButtonGridBounds: ((Rect) -> Unit)?,
                                     }
                                 } catch (e: Exception) {
                                     Logger.getLogger("AIKeyboardLayoutView").warning("解析API响应失败: ${e.message}")
-                                    Toast.makeText(context, "哎呀，出错了，请重新复制ta说的话", Toast.LENGTH_SHORT).show()
+                                    android.os.Handler(android.os.Looper.getMainLooper()).post { Toast.makeText(context, "哎呀，出错了，请重新复制ta说的话", Toast.LENGTH_SHORT).show() }
                                 } finally {
                                     // The grid is reset on every outcome of the success callback,
                                     // including a parse error.
@@ -297,7 +297,7 @@ private fun AIKeyboard(onButtonGridBounds: ((Rect) -> Unit)?,
                                 }
                             },
                             failure = { error ->
-                                Toast.makeText(context, "哎呀，出错了，再试试看？", Toast.LENGTH_SHORT).show()
+                                android.os.Handler(android.os.Looper.getMainLooper()).post { Toast.makeText(context, "哎呀，出错了，再试试看？", Toast.LENGTH_SHORT).show() }
                                 Logger.getLogger("AIKeyboardLayoutView").warning("API请求失败: $error")
                                 clearInput.value?.invoke()
                             }

@@ -52,8 +52,10 @@ private fun app() = ApplicationProvider.getApplicationContext<Application>()
 
 @RunWith(RobolectricTestRunner::class)
 class PaymentTest {
-    @get:Rule
     val compose = createEmptyComposeRule()
+
+    @get:Rule
+    val rules = screenRule(compose)
 
     @Before
     fun server() {
@@ -78,8 +80,10 @@ class PaymentTest {
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h800dp")
 class SettingsTest {
-    @get:Rule
     val compose = createEmptyComposeRule()
+
+    @get:Rule
+    val rules = screenRule(compose)
 
     private fun tap(row: String, act: Activity): Intent {
         compose.onNodeWithText(row).performClick()
@@ -127,8 +131,10 @@ class SettingsTest {
 
 @RunWith(RobolectricTestRunner::class)
 class CancelAccountTest {
-    @get:Rule
     val compose = createEmptyComposeRule()
+
+    @get:Rule
+    val rules = screenRule(compose)
 
     @Before
     fun server() {
@@ -169,8 +175,10 @@ class CancelAccountTest {
 
 @RunWith(RobolectricTestRunner::class)
 class WebViewActivityTest {
-    @get:Rule
     val compose = createEmptyComposeRule()
+
+    @get:Rule
+    val rules = screenRule(compose)
 
     private fun View.webView(): WebView? =
         this as? WebView ?: (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).webView() } }

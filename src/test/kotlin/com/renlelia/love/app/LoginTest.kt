@@ -37,8 +37,10 @@ private fun Intent.target() = component!!.className
 
 @RunWith(RobolectricTestRunner::class)
 class WeChatLoginSheetTest {
-    @get:Rule
     val compose = createAndroidComposeRule<HomeActivity>()
+
+    @get:Rule
+    val rules = screenRule(compose)
 
     @Test
     fun agreementGatesWeChatAndLinksOpenPages() {
@@ -107,8 +109,10 @@ class WeChatCallbackTest {
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h800dp")
 class PhoneLoginTest {
-    @get:Rule
     val compose = createEmptyComposeRule()
+
+    @get:Rule
+    val rules = screenRule(compose)
 
     @Before
     fun server() {

@@ -18,8 +18,10 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class SplashActivityTest {
-    @get:Rule
     val compose = createEmptyComposeRule()
+
+    @get:Rule
+    val rules = screenRule(compose)
 
     @Before
     fun server() {

@@ -1,5 +1,6 @@
 package com.renlelia.love.app.keyboard
 
+import com.renlelia.love.app.screenRule
 import android.app.Activity
 import android.content.ClipData
 import android.content.ClipboardManager
@@ -45,8 +46,10 @@ fun startIme(ic: InputConnection): ServiceController<CustomIME> =
 
 @RunWith(RobolectricTestRunner::class)
 class AIKeyboardTest {
-    @get:Rule
     val compose = createEmptyComposeRule()
+
+    @get:Rule
+    val rules = screenRule(compose)
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val editor = EditText(context)
     private var ime: ServiceController<CustomIME>? = null

@@ -1,5 +1,6 @@
 package com.renlelia.love.app.keyboard
 
+import com.renlelia.love.app.screenRule
 import android.content.ClipboardManager
 import android.content.Context
 import android.view.KeyEvent
@@ -43,8 +44,10 @@ import org.robolectric.android.controller.ServiceController
 
 @RunWith(RobolectricTestRunner::class)
 class KeyboardPartsTest {
-    @get:Rule
     val compose = createEmptyComposeRule()
+
+    @get:Rule
+    val rules = screenRule(compose)
     private val context: Context = ApplicationProvider.getApplicationContext()
     private var ime: ServiceController<CustomIME>? = null
 

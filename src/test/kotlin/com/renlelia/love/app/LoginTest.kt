@@ -24,9 +24,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.FixMethodOrder
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.junit.runners.MethodSorters
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -106,6 +108,8 @@ class WeChatCallbackTest {
     }
 }
 
+// The code login leaves the screen's 60 s countdown thread running, so it goes last.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h800dp")
 class PhoneLoginTest {
@@ -123,7 +127,7 @@ class PhoneLoginTest {
     private fun field(i: Int) = compose.onAllNodes(hasSetTextAction())[i]
 
     @Test
-    fun codeLoginStoresTokenAndOpensHome() {
+    fun loginWithCodeStoresTokenAndOpensHome() {
         GlobalConfig.userTags = mutableListOf("🥤温柔成熟")
         prefs().edit { putInt("user_gender", 2) }
         val act = Robolectric.buildActivity(LoginActivity::class.java).setup().get()

@@ -17,7 +17,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.core.content.edit
 import androidx.test.core.app.ApplicationProvider
-import com.alibaba.fastjson2.JSONObject
 import com.renlelia.love.app.activities.CancelAccountActivity
 import com.renlelia.love.app.activities.HomeActivity
 import com.renlelia.love.app.activities.PaymentActivity
@@ -26,8 +25,6 @@ import com.renlelia.love.app.activities.WebViewActivity
 import com.renlelia.love.app.config.GlobalConfig
 import com.renlelia.love.app.services.FloatingLogoService
 import com.renlelia.love.app.services.getUserInfo
-import com.renlelia.love.app.services.getVerifyCode
-import com.renlelia.love.app.services.login
 import com.renlelia.love.app.utils.FloatingWindowPermissionHelper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -47,7 +44,6 @@ import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import java.net.URLDecoder
 
-private fun Intent.target() = component!!.className
 private fun app() = ApplicationProvider.getApplicationContext<Application>()
 
 @RunWith(RobolectricTestRunner::class)
@@ -144,11 +140,7 @@ class CancelAccountTest {
     @Test
     fun countdownThenDeletesAccountAndClearsSession() {
         GlobalConfig.userToken = null
-        var token: String? = null
-        getVerifyCode("13900000009", {}, {})
-        waitFor { StandIn.codes["13900000009"] != null }
-        login("13900000009", StandIn.codes["13900000009"]!!, success = { token = JSONObject.parse(it).getString("data") }, failure = {})
-        waitFor { token != null }
+        val token = phoneLoginToken("13900000009")
         prefs().edit { putString("user_token", token) }
         GlobalConfig.userToken = token
 

@@ -1,14 +1,11 @@
 package com.renlelia.love.app
 
-import android.content.Context
-import android.provider.Settings
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ApplicationProvider
 import com.alibaba.fastjson2.JSONArray
 import com.renlelia.love.app.activities.ChatExampleActivity
 import com.renlelia.love.app.activities.GuideActivity
@@ -32,10 +29,7 @@ class GuideActivityTest {
 
     /** A device has a default input method; the guide reads it on resume. */
     @get:Rule
-    val rules = screenRule(compose) {
-        val resolver = ApplicationProvider.getApplicationContext<Context>().contentResolver
-        Settings.Secure.putString(resolver, Settings.Secure.DEFAULT_INPUT_METHOD, "com.android.inputmethod.latin/.LatinIME")
-    }
+    val rules = screenRule(compose) { useDeviceKeyboard() }
 
     private val tags = listOf(
         "🎧时尚达人", "🥤温柔成熟", "🌞阳光温暖", "😛最毒王者", "👔霸道总裁", "🐾小奶狗",

@@ -15,8 +15,6 @@ import com.renlelia.love.app.activities.SettingsActivity
 import com.renlelia.love.app.config.GlobalConfig
 import com.renlelia.love.app.models.User
 import com.renlelia.love.app.services.getUserInfo
-import com.renlelia.love.app.services.getVerifyCode
-import com.renlelia.love.app.services.login
 import com.renlelia.love.app.utils.getJson
 import com.renlelia.love.app.utils.postJson
 import org.junit.After
@@ -79,12 +77,7 @@ class HomeActivityTest {
 
     private fun phoneLogin(): User {
         val phone = "139" + (System.nanoTime() % 100_000_000).toString().padStart(8, '0')
-        getVerifyCode(phone, {}, {})
-        waitFor { StandIn.codes[phone] != null }
-        var token: String? = null
-        login(phone, StandIn.codes[phone]!!, success = { token = JSONObject.parseObject(it).getString("data") }, failure = {})
-        waitFor { token != null }
-        return storeSession(token!!)
+        return storeSession(phoneLoginToken(phone))
     }
 
     private fun weChatLogin(): User {

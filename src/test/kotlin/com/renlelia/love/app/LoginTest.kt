@@ -1,6 +1,5 @@
 package com.renlelia.love.app
 
-import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -35,7 +34,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
-private fun Intent.target() = component!!.className
 
 @RunWith(RobolectricTestRunner::class)
 class WeChatLoginSheetTest {

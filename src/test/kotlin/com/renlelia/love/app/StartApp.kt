@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.provider.Settings
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.SemanticsMatcher
@@ -38,8 +37,7 @@ class StartApp {
     fun start() {
         println("stand-in server: ${StandIn.start()}")
         val context = ApplicationProvider.getApplicationContext<Context>()
-        // A phone comes with a keyboard of its own chosen; Robolectric's has none.
-        Settings.Secure.putString(context.contentResolver, Settings.Secure.DEFAULT_INPUT_METHOD, "com.android.inputmethod.latin/.LatinIME")
+        useDeviceKeyboard()
         var intent: Intent? = context.packageManager.getLaunchIntentForPackage(context.packageName)
         var screen = 0
         while (intent != null) {

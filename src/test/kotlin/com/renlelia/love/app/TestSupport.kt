@@ -1,9 +1,14 @@
 package com.renlelia.love.app
 
 import android.content.Context
+import android.content.Intent
 import android.content.SharedPreferences
 import android.os.Looper
+import android.provider.Settings
 import androidx.test.core.app.ApplicationProvider
+import com.alibaba.fastjson2.JSONObject
+import com.renlelia.love.app.services.getVerifyCode
+import com.renlelia.love.app.services.login
 import org.robolectric.Shadows.shadowOf
 import stubs.StandInServer
 import java.util.concurrent.ConcurrentHashMap
@@ -31,4 +36,22 @@ fun waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) {
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(20)
     }
+}
+
+fun Intent.target(): String = component!!.className
+
+/** A phone comes with a keyboard of its own chosen; Robolectric's has none, and the guide reads it. */
+fun useDeviceKeyboard() {
+    val resolver = ApplicationProvider.getApplicationContext<Context>().contentResolver
+    Settings.Secure.putString(resolver, Settings.Secure.DEFAULT_INPUT_METHOD, "com.android.inputmethod.latin/.LatinIME")
+}
+
+/** Logs in at the stand-in through the app's own services, with the code it "sent"; returns the token. */
+fun phoneLoginToken(phone: String): String {
+    getVerifyCode(phone, {}, {})
+    waitFor { StandIn.codes[phone] != null }
+    var token: String? = null
+    login(phone, StandIn.codes[phone]!!, success = { token = JSONObject.parseObject(it).getString("data") }, failure = {})
+    waitFor { token != null }
+    return token!!
 }

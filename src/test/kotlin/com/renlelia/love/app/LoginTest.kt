@@ -57,6 +57,8 @@ class WeChatLoginSheetTest {
         assertEquals("用户协议", page.getStringExtra("title"))
         compose.onNodeWithText("《隐私政策》").performClick()
         assertEquals("隐私协议", shadowOf(compose.activity).nextStartedActivity.getStringExtra("title"))
+        compose.onNodeWithText("手机号登录").performClick()
+        assertEquals(LoginActivity::class.java.name, shadowOf(compose.activity).nextStartedActivity.target())
 
         val toasts = ShadowToast.shownToastCount()
         compose.mainClock.autoAdvance = false

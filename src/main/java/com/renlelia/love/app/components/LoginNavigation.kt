@@ -48,6 +48,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.zIndex
 import com.renlelia.love.app.BuildConfig
 import com.renlelia.love.app.R
+import com.renlelia.love.app.activities.LoginActivity
 import com.renlelia.love.app.activities.WebViewActivity
 import com.tencent.mm.opensdk.modelmsg.SendAuth
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
@@ -55,7 +56,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /**
- * Bottom login sheet with the WeChat login button and the agreement links. onClick is wired only
+ * Bottom login sheet with the WeChat login button, the phone login entry and the agreement links. onClick is wired only
  * to the close button and defaults to doing nothing.
  */
 @Composable
@@ -188,6 +189,16 @@ fun LoginNavigation(onClick: () -> Unit = {}) {
                     fontSize = 16.sp,
                 )
             }
+            //手机号登录
+            Text(
+                text = "手机号登录",
+                modifier = Modifier
+                    .padding(top = 16.dp)
+                    .align(Alignment.CenterHorizontally)
+                    .clickable { context.startActivity(Intent(context, LoginActivity::class.java)) },
+                color = Color(0xFF9F74E4),
+                fontSize = 14.sp
+            )
             //用户协议和隐私政策
             Row(
                 modifier = Modifier

@@ -8,14 +8,12 @@ import com.renlelia.love.app.utils.RequestMethod
 import com.renlelia.love.app.utils.getJson
 import com.renlelia.love.app.utils.makeOkHttpRequest
 import com.renlelia.love.app.utils.postJson
-import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import java.net.InetSocketAddress
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 
@@ -47,20 +45,20 @@ class HttpRulesTest {
 
     @Test
     fun userInfoWithoutDataFails() {
-        val bare = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-            createContext("/") { ex ->
-                val body = """{"code":200,"msg":"ok","data":null}""".toByteArray()
-                ex.sendResponseHeaders(200, body.size.toLong()); ex.responseBody.use { it.write(body) }
-            }
-            start()
-        }
-        val standIn = System.getProperty("api.base.url")
-        try {
-            System.setProperty("api.base.url", "http://127.0.0.1:${bare.address.port}/api/")
+        withServer({ it.reply(200, """{"code":200,"msg":"ok","data":null}""") }) {
             assertEquals("failed: 获取用户信息失败", answer { ok, fail -> getUserInfo(ok, fail) })
-        } finally {
-            System.setProperty("api.base.url", standIn)
-            bare.stop(0)
+        }
+    }
+
+    @Test
+    fun bodiesThatAreNotJsonFail() {
+        var finished = false
+        withServer({ it.reply(502, "<html>Bad Gateway</html>") }) {
+            assertEquals("failed: 未知错误", answer { ok, fail -> getJson(GlobalConfig.getUserInfoApi, ok, fail) { finished = true } })
+        }
+        waitFor { finished }
+        withServer({ it.reply(200, "") }) {
+            assertEquals("failed: 未知错误", answer { ok, fail -> postJson(GlobalConfig.chatApi, null, ok, fail) })
         }
     }
 

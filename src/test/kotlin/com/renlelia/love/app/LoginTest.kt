@@ -1,6 +1,8 @@
 package com.renlelia.love.app
 
 import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsEnabled
@@ -16,6 +18,7 @@ import com.renlelia.love.app.activities.HomeActivity
 import com.renlelia.love.app.activities.LoginActivity
 import com.renlelia.love.app.activities.WebViewActivity
 import com.renlelia.love.app.config.GlobalConfig
+import com.renlelia.love.app.views.LoginScreen
 import com.renlelia.love.app.wxapi.WXEntryActivity
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelmsg.SendAuth
@@ -33,6 +36,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
+import java.util.concurrent.CopyOnWriteArrayList
 
 
 @RunWith(RobolectricTestRunner::class)
@@ -143,6 +147,30 @@ class PhoneLoginTest {
         assertTrue(prefs().getString("user_info", "")!!.contains("13900000001"))
         assertEquals(2, GlobalConfig.userInfo!!.gender)
         assertEquals(listOf("🥤温柔成熟"), GlobalConfig.userInfo!!.tags)
+    }
+
+    @Test
+    fun failuresLeaveTheScreenUsable() {
+        val errors = CopyOnWriteArrayList<String>()
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent { LoginScreen(onError = { errors += it }) }
+        withServer({ it.reply(200, """{"code":500,"msg":"服务繁忙"}""") }) {
+            field(0).performTextInput("13900000003")
+            compose.onNodeWithText("获取验证码").performClick()
+            waitFor { errors.size == 1 }
+            compose.onNodeWithText("获取验证码").assertIsEnabled()
+            field(1).performTextInput("123456")
+            compose.onNodeWithText("登录即代表同意").performClick()
+            compose.onNodeWithText("登录").performClick()
+            waitFor { errors.size == 2 }
+        }
+        val spinner = SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo)
+        compose.onNode(spinner).assertDoesNotExist()
+        compose.mainClock.autoAdvance = false
+        compose.onNodeWithText("微信").performClick()
+        compose.mainClock.advanceTimeByFrame()
+        compose.onNode(spinner).assertExists()
+        compose.mainClock.advanceTimeBy(1_100)
+        compose.onNode(spinner).assertDoesNotExist()
     }
 
     @Test

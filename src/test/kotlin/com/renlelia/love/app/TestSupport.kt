@@ -9,8 +9,11 @@ import androidx.test.core.app.ApplicationProvider
 import com.alibaba.fastjson2.JSONObject
 import com.renlelia.love.app.services.getVerifyCode
 import com.renlelia.love.app.services.login
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
 import org.robolectric.Shadows.shadowOf
 import stubs.StandInServer
+import java.net.InetSocketAddress
 import java.util.concurrent.ConcurrentHashMap
 
 /** The stand-in server of stubs/, started once, and the app pointed at it through api.base.url. */
@@ -23,6 +26,25 @@ object StandIn {
     }
 
     fun start(): String = baseUrl
+}
+
+/** Runs block with the app pointed at a bare server that answers every request through answer. */
+fun withServer(answer: (HttpExchange) -> Unit, block: () -> Unit) {
+    val standIn = StandIn.start()
+    val bare = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply { createContext("/") { answer(it) }; start() }
+    try {
+        System.setProperty("api.base.url", "http://127.0.0.1:${bare.address.port}/api/")
+        block()
+    } finally {
+        System.setProperty("api.base.url", standIn)
+        bare.stop(0)
+    }
+}
+
+fun HttpExchange.reply(status: Int, body: String) {
+    val bytes = body.toByteArray()
+    sendResponseHeaders(status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
+    responseBody.use { it.write(bytes) }
 }
 
 fun prefs(): SharedPreferences = ApplicationProvider.getApplicationContext<Context>()

@@ -24,7 +24,7 @@ class LoginActivity : KComponentActivity() {
         // Defaults apply when nothing is stored; these values form the request payload handed to
         // LoginScreen.
         val gender = sharedPreferences.getInt("user_gender", 1)
-        val birthday = sharedPreferences.getString("user_birthday", "1990-01-01")
+        val birthday = sharedPreferences.getString("user_birthday", "19900101")
         val tags = GlobalConfig.userTags
         val sign = sharedPreferences.getString("user_zodiac", "水瓶座")
         val requestDataJson = JSONObject()

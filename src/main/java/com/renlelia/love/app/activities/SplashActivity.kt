@@ -106,6 +106,7 @@ class SplashActivity : AppCompatActivity() {
                                         onError(IOException("响应体为空"))
                                     }
                                 } else {
+                                    response.close()
                                     onError(IOException("请求失败，状态码: ${response.code}"))
                                 }
                             } catch (e: Exception) {

@@ -14,7 +14,7 @@ fun requestChat(
 ) {
     // Missing preferences fall back to defaults, so every field is always sent.
     val gender = sharedPrefs.getInt("user_gender", 1)
-    val birthday = sharedPrefs.getString("user_birthday", "1990-01-01")
+    val birthday = sharedPrefs.getString("user_birthday", "19900101")
     // Only the one chosen tag is sent, wrapped in a list.
     val tags = listOf(tag)
     val zodiac = sharedPrefs.getString("user_zodiac", "水瓶座")

@@ -89,17 +89,18 @@ fun postJson(
                 Logger.getLogger("HttpUtils").info("返回数据: $responseBody")
 
                 // success gets the whole raw body, not only its data field.
-                val obj = JSONObject.parse(responseBody)
-                val code = obj.getInteger("code")
-                // An HTTP 200 still fails when the body's code is missing or not 200; the body's
-                // msg is passed to failure.
+                val obj = try { JSONObject.parse(responseBody) } catch (e: Exception) { null }
+                val code = obj?.getInteger("code")
+                // An HTTP 200 still fails when the body is not JSON or its code is missing or not
+                // 200; the body's msg is passed to failure.
                 if (code == null || code != 200) {
-                    failure(obj.getString("msg") ?: "未知错误")
+                    failure(obj?.getString("msg") ?: "未知错误")
                     return
                 }
                 success(responseBody)
             } else {
                 Logger.getLogger("HttpUtils").info("请求失败: ${response.message}")
+                response.close()
                 failure(response.message ?: "未知错误")
             }
         }
@@ -130,11 +131,11 @@ fun getJson(api: String, success: (String) -> Unit, failure: (String) -> Unit, f
             Logger.getLogger("HttpUtils").info("返回数据: $responseBody")
 
             // The HTTP status is not checked, so any response is judged only by its JSON code
-            // field.
-            val obj = JSONObject.parse(responseBody)
-            val code = obj.getInteger("code")
+            // field; a body that is not JSON fails.
+            val obj = try { JSONObject.parse(responseBody) } catch (e: Exception) { null }
+            val code = obj?.getInteger("code")
             if (code == null || code != 200) {
-                failure(obj.getString("msg") ?: "未知错误")
+                failure(obj?.getString("msg") ?: "未知错误")
                 finally?.invoke()
                 return
             }
@@ -199,6 +200,7 @@ inline fun <reified T> makeOkHttpRequest(
                         failure?.invoke(IOException("响应体为空"))
                     }
                 } else {
+                    response.close()
                     failure?.invoke(IOException("请求失败，状态码: ${response.code}"))
                 }
             } catch (e: Exception) {

@@ -36,6 +36,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -61,6 +62,8 @@ import com.renlelia.love.app.services.login
 import com.tencent.mm.opensdk.modelmsg.SendAuth
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
 import kotlin.collections.listOf
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 
 /**
  * Previewing LoginScreen directly works because every parameter has a default.
@@ -87,6 +90,7 @@ fun LoginScreen(
     // The whole agreement row and the leading text toggle this. It gates the phone login button.
     var agreed by remember { mutableStateOf(false) } // 协议勾选状态
     val context = LocalContext.current
+    val coroutineScope = rememberCoroutineScope()
 
     // 微信API实例，首次使用时创建
     val wxApi by lazy {
@@ -258,6 +262,7 @@ fun LoginScreen(
                                         isCountingDown = false
                                     },
                                     failure = { errorMessage ->
+                                        isCountingDown = false
                                         onError(errorMessage)
                                     }
                                 )
@@ -294,7 +299,7 @@ fun LoginScreen(
                             userInfo.getString("birthday"),
                             userInfo.getInteger("gender"),
                             userInfo.getString("sign"),
-                            userInfo.getJSONArray("tags").toJavaList(String::class.java),
+                            userInfo.getJSONArray("tags")?.toJavaList(String::class.java),
                             success = { resultData ->
                                 onSuccess(resultData)
                                 isLoading = false
@@ -391,6 +396,12 @@ fun LoginScreen(
                                 req.scope = "snsapi_userinfo"  // 获取用户信息权限
                                 req.state = "seekdeeplove"
                                 wxApi.sendReq(req)             // 直接调用微信接口
+                                // As on the login sheet, the overlay is cleared after 1000 ms
+                                // whatever becomes of the request.
+                                coroutineScope.launch {
+                                    delay(1000L)
+                                    isLoading = false
+                                }
                             },
                             modifier = Modifier
                                 .size(50.dp)

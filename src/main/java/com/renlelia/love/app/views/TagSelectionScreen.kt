@@ -116,13 +116,13 @@ fun TagsGrid(onTagsSelected: (List<String>) -> Unit = {}) {
         var scrollLeft = firstRowDirectionLeft.value
 
         // delay is the cancellation point. The loop ends only when this effect leaves composition
-        // or its key changes. scrollBy moves by 1 pixel per tick, so a 16 ms delay gives roughly
-        // 62 px/s.
+        // or its key changes; a drag by hand only cancels the scrollBy of its tick. scrollBy moves
+        // by 1 pixel per tick, so a 16 ms delay gives roughly 62 px/s.
         while (true) {
             // 等待一段时间
             kotlinx.coroutines.delay(16) // 每16ms滚动一次
             // 朝当前方向滚动
-            firstRowState.scrollBy(if (scrollLeft) 1f else -1f)
+            runCatching { firstRowState.scrollBy(if (scrollLeft) 1f else -1f) }
             // 检查是否到达边界
             val atStart =
                 firstRowState.firstVisibleItemIndex <= 0 && firstRowState.firstVisibleItemScrollOffset <= 0
@@ -151,7 +151,7 @@ fun TagsGrid(onTagsSelected: (List<String>) -> Unit = {}) {
             // 等待一段时间
             kotlinx.coroutines.delay(20)
             // 朝当前方向滚动
-            secondRowState.scrollBy(if (scrollLeft) 1f else -1f)
+            runCatching { secondRowState.scrollBy(if (scrollLeft) 1f else -1f) }
             // 检查是否到达边界
             val atStart =
                 secondRowState.firstVisibleItemIndex <= 0 && secondRowState.firstVisibleItemScrollOffset <= 0
@@ -174,7 +174,7 @@ fun TagsGrid(onTagsSelected: (List<String>) -> Unit = {}) {
             // 等待一段时间
             kotlinx.coroutines.delay(14)
             // 朝当前方向滚动
-            thirdRowState.scrollBy(if (scrollLeft) 1f else -1f)
+            runCatching { thirdRowState.scrollBy(if (scrollLeft) 1f else -1f) }
             // 检查是否到达边界
             val atStart =
                 thirdRowState.firstVisibleItemIndex <= 0 && thirdRowState.firstVisibleItemScrollOffset <= 0

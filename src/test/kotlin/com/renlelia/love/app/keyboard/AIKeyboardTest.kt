@@ -11,7 +11,10 @@ import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputConnection
 import android.view.inputmethod.InputMethod
 import android.widget.EditText
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -21,7 +24,9 @@ import com.renlelia.love.app.CustomIME
 import com.renlelia.love.app.StandIn
 import com.renlelia.love.app.config.GlobalConfig
 import com.renlelia.love.app.prefs
+import com.renlelia.love.app.reply
 import com.renlelia.love.app.waitFor
+import com.renlelia.love.app.withServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -36,6 +41,8 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 /** Starts the IME as the system does: created, its input started on [ic], its window given a token. */
 fun startIme(ic: InputConnection): ServiceController<CustomIME> =
@@ -85,6 +92,23 @@ class AIKeyboardTest {
         waitFor { editor.text.startsWith("作为") }
         assertTrue(editor.text.toString(), editor.text.startsWith("作为你的温柔成熟") && editor.text.contains("“今天好累啊”"))
         assertEquals(1, prefs().getInt("used_times", 0))
+    }
+
+    @Test
+    fun tagsWaitWhileAReplyIsPending() {
+        val answer = CountDownLatch(1)
+        withServer({ answer.await(10, TimeUnit.SECONDS); it.reply(200, """{"code":200,"msg":"ok","data":"好的"}""") }) {
+            keyboard()
+            compose.waitForIdle()
+            copy("在吗")
+            compose.onNodeWithText("🥤温柔成熟").performClick()
+            compose.onNodeWithText("思考中...").assertIsNotEnabled()
+            compose.onNodeWithText("🎧时尚达人").assertIsNotEnabled()
+            answer.countDown()
+            waitFor { editor.text.toString() == "好的" }
+        }
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("思考中...").fetchSemanticsNodes().isEmpty() }
+        compose.onNodeWithText("🥤温柔成熟").assertIsEnabled()
     }
 
     @Test

@@ -81,7 +81,8 @@ class KeyboardPartsTest {
         compose.onNodeWithText("2").performClick()
         assertEquals("42", editor.text.toString())
         compose.onNodeWithText("Enter").performClick()
-        assertEquals(listOf(KeyEvent.KEYCODE_ENTER), keys.map { it.keyCode })
+        assertEquals(listOf(KeyEvent.KEYCODE_ENTER, KeyEvent.KEYCODE_ENTER), keys.map { it.keyCode })
+        assertEquals(listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP), keys.map { it.action })
         assertEquals("42", editor.text.toString())
     }
 

@@ -361,9 +361,7 @@ private fun AIKeyboard(onButtonGridBounds: ((Rect) -> Unit)?,
                 },
                 label = "发送",
                 onClick = {
-                    if (pasteText.value.isNotBlank()) {
-                        // This fires whenever the paste area is non-blank, regardless of
-                        // hasPasted, so the placeholder can reach onSend.
+                    if (hasPasted.value && pasteText.value.isNotBlank()) {
                         onSend?.invoke(pasteText.value)
                     }
                     service?.currentInputConnection?.let { ic ->
@@ -507,11 +505,11 @@ fun ButtonGrid(
                 label = label,
                 onClick = {
                     inputText.value = label  // 更新输入内容
-                    isEnabledState.value = false
+                    isEnabledState.value = true
                     onButtonClick(label)  // 调用外部点击处理
                 },
                 busy = isEnabledState.value,
-                thinking = true
+                thinking = inputText.value == label
             )
         }
     }

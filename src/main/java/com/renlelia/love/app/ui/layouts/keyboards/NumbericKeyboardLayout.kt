@@ -37,9 +37,10 @@ fun NumbericKeyboardLayout(service: InputMethodService? = null) {
         KeyboardRow(keys = listOf("0", "Enter")) {
             // Enter is sent as a key event because committing it as text would insert the literal
             // word "Enter" into the field.
-            if (it == "Enter")
+            if (it == "Enter") {
                 service?.currentInputConnection?.sendKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
-            else
+                service?.currentInputConnection?.sendKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER))
+            } else
                 service?.currentInputConnection?.commitText(it, 1)
         }
     }

@@ -91,6 +91,7 @@ class WeChatCallbackTest {
 
     @Test
     fun authCodeLogsInAndOpensHome() {
+        prefs().edit { putString("user_tags", """["🥤温柔成熟"]""") }
         val act = callback()
         act.onResp(SendAuth.Resp().apply { errCode = BaseResp.ErrCode.ERR_OK; code = "wx-auth-code" })
         waitFor { shadowOf(act).peekNextStartedActivity() != null }
@@ -98,6 +99,7 @@ class WeChatCallbackTest {
         val token = prefs().getString("user_token", null)
         assertEquals(GlobalConfig.userToken, token)
         assertTrue(prefs().getString("user_info", "")!!.contains("微信用户"))
+        assertEquals("""["🥤温柔成熟"]""", prefs().getString("user_tags", null))
     }
 
     @Test

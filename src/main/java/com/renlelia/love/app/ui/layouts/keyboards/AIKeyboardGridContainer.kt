@@ -22,15 +22,3 @@ internal fun AIKeyboardGridContainer(
         itemContent.invoke(this, index)
     }
 }
-
-internal fun buttonGridIsRequesting(isRequesting: MutableState<Boolean>): Boolean = isRequesting.value
-
-internal fun setButtonGridIsRequesting(isRequesting: MutableState<Boolean>, value: Boolean) {
-    isRequesting.value = value
-}
-
-internal fun buttonGridClickedButton(clickedButton: MutableState<String?>): String? = clickedButton.value
-
-internal fun setButtonGridClickedButton(clickedButton: MutableState<String?>, value: String?) {
-    clickedButton.value = value
-}

@@ -19,16 +19,13 @@ internal class ButtonGridItemContent(
     private val buttons: List<String>,
     private val onTargetTagPositioned: ((Rect) -> Unit)?,
     private val onButtonClick: (String?) -> Unit,
-    private val isRequestingDelegate: MutableState<Boolean>,
-    private val clickedButtonDelegate: MutableState<String?>
+    private val isRequesting: MutableState<Boolean>,
+    private val clickedButton: MutableState<String?>
 ) {
     @Composable
     fun invoke(scope: LazyGridItemScope, index: Int) {
-        // composable: items
-        val button = items[index]
+        val label = items[index]
         Box(modifier = Modifier.padding(end = 2.dp, bottom = 8.dp, start = 2.dp, top = 0.dp)) {
-            // composable: TagButton
-            val label = button
             val baseModifier = Modifier
                 .fillMaxWidth()
                 .height(buttonHeight)
@@ -54,17 +51,17 @@ internal class ButtonGridItemContent(
                 label = label,
                 modifier = positionedModifier,
                 onClick = {
-                    if (!buttonGridIsRequesting(isRequestingDelegate)) {
+                    if (!isRequesting.value) {
                         // The flag is set before onButtonClick runs, so taps that arrive while a
                         // request is in progress are ignored.
-                        setButtonGridIsRequesting(isRequestingDelegate, true)
+                        isRequesting.value = true
                         // Highlighting compares labels, so duplicate labels all appear clicked.
-                        setButtonGridClickedButton(clickedButtonDelegate, label)
+                        clickedButton.value = label
                         onButtonClick(label)
                     }
                 },
-                busy = buttonGridIsRequesting(isRequestingDelegate),
-                thinking = (label == buttonGridClickedButton(clickedButtonDelegate))
+                busy = isRequesting.value,
+                thinking = (label == clickedButton.value)
             )
         }
     }

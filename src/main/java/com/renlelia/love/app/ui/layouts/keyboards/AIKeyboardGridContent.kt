@@ -8,19 +8,19 @@ import androidx.compose.ui.geometry.Rect
  * Grid content builder that forwards its captured arguments to AIKeyboardGridContainer, passing
  * the LazyGridScope receiver as the last argument.
  */
-internal class AIKeyboardLayoutViewLambda10(
+internal class AIKeyboardGridContent(
     private val buttons: List<String>,
     private val onButtonClick: ((String?) -> Unit),
     private val onTargetTagPositioned: ((Rect) -> Unit)?,
-    private val isRequestingDelegate: MutableState<Boolean>,
-    private val clickedButtonDelegate: MutableState<String?>
+    private val isRequesting: MutableState<Boolean>,
+    private val clickedButton: MutableState<String?>
 ) : Function1<LazyGridScope, Unit> {
     override fun invoke(p1: LazyGridScope) = AIKeyboardGridContainer(
         buttons,
         onButtonClick,
         onTargetTagPositioned,
-        isRequestingDelegate,
-        clickedButtonDelegate,
+        isRequesting,
+        clickedButton,
         p1
     )
 }

@@ -8,6 +8,6 @@ class CancelAccountActivity : KComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // The content lambda is one shared instance held by a singleton object.
-        setContent(content = ComposableSingletonsCancelAccountActivityKt.lambda1)
+        setContent(content = CancelAccountContent.screen)
     }
 }

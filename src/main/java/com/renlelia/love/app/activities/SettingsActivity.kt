@@ -19,7 +19,7 @@ class SettingsActivity : KComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContent(content = ComposableSingletonsSettingsActivityKt.lambda1)
+        setContent(content = SettingsContent.screen)
     }
 
     private fun openInputMethodSettings() {

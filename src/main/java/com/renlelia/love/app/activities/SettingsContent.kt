@@ -3,9 +3,9 @@ package com.renlelia.love.app.activities
 import androidx.compose.runtime.Composable
 import com.renlelia.love.app.views.SettingsScreen
 
-internal object ComposableSingletonsSettingsActivityKt {
+internal object SettingsContent {
     /**
      * Built once here, so every use shares the same content lambda.
      */
-    internal val lambda1: @Composable () -> Unit = { SettingsScreen() }
+    internal val screen: @Composable () -> Unit = { SettingsScreen() }
 }

@@ -213,14 +213,14 @@ class GuideActivity : KComponentActivity() {
                 // Pads the user's picks with GlobalConfig.preTags in their order, skipping
                 // duplicates, until there are 8; e.g. 3 picks gain the first 5 new preset tags. If
                 // preTags holds too few new entries, the list stays below 8.
-                if (selectedTags.size < 8) {
+                if (selectedTags.size < GlobalConfig.MIN_TAGS) {
                     for (it in GlobalConfig.preTags) {
                         if (!selectedTags.contains(it)) {
                             // += builds a new list and reassigns the state, which the loop's
                             // contains check then sees.
                             selectedTags += it
                         }
-                        if (selectedTags.size >= 8) {
+                        if (selectedTags.size >= GlobalConfig.MIN_TAGS) {
                             break
                         }
                     }

@@ -48,7 +48,7 @@ class SplashActivity : AppCompatActivity() {
             // The key is constant, so this block runs once when it enters composition and is not
             // restarted on recomposition.
             LaunchedEffect(true) {
-                val modifiedBeginTime = Date().time
+                val beginTime = Date().time
 
                 val preConfigResult = async(Dispatchers.IO) {
                     // 预取配置
@@ -134,7 +134,7 @@ class SplashActivity : AppCompatActivity() {
                 // response arrives, so the config may still be loading when the next screen
                 // starts.
                 preConfigResult.await();
-                val elapsedTime = (Date().time - modifiedBeginTime).toLong();
+                val elapsedTime = Date().time - beginTime;
                 // For example, 500 ms elapsed leaves 1500 ms of delay. 2300 ms elapsed gives a
                 // negative value, so there is no delay.
                 val remaining: Long = 2000 - elapsedTime;

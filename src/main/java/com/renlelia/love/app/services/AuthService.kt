@@ -36,9 +36,6 @@ fun getVerifyCode(
     success: (response: String) -> Unit,
     failure: (error: String) -> Unit
 ) {
-    val json = JSONObject()
-    json["phone"] = phone
-    
     try {
         // The phone is URL-encoded so characters such as "+" keep their meaning in the query
         // string.
@@ -99,11 +96,10 @@ fun updateUserTags(
     success: (response: String) -> Unit,
     failure: (error: String) -> Unit
 ) {
-    val updateUserTagsApi = GlobalConfig.updateUserTagsApi
     try {
         // The body is a bare JSON array, e.g. ["a","b"], passed as a raw string in place of a
         // JSONObject.
-        postJson(updateUserTagsApi, null, success, failure, JSONArray.toJSONString(tags))
+        postJson(GlobalConfig.updateUserTagsApi, null, success, failure, JSONArray.toJSONString(tags))
     } catch (e: Exception) {
         val errorMessage = e.message ?: "请求失败"
         failure(errorMessage)
@@ -114,9 +110,8 @@ fun deleteUser(
     success: (response: String) -> Unit,
     failure: (error: String) -> Unit
 ) {
-    val deleteUserApi = GlobalConfig.deleteUserApi
     try {
-        postJson(deleteUserApi, null, success, failure)
+        postJson(GlobalConfig.deleteUserApi, null, success, failure)
     } catch (_: Exception) {
     }
 }

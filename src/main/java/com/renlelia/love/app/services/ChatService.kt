@@ -27,9 +27,8 @@ fun requestChat(
     json["sign"] = zodiac
     json["message"] = chatMsg
     
-    val chatApi = GlobalConfig.chatApi
     try {
-        postJson(chatApi, json, success, failure)
+        postJson(GlobalConfig.chatApi, json, success, failure)
     } catch (e: Exception) {
         val errorMessage = e.message ?: "请求失败"
         failure(errorMessage)

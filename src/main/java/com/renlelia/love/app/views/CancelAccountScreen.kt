@@ -150,7 +150,7 @@ fun CancelAccountScreen() {
                             GlobalConfig.userInfo = null
                             GlobalConfig.userToken = null
 
-                            (context as Activity).startActivity(
+                            context.startActivity(
                                 Intent(
                                     context,
                                     HomeActivity::class.java

@@ -107,7 +107,7 @@ fun ChatExampleScreen(
 
     // 消息数量变化时滚动到底部
     LaunchedEffect(messages.size) {
-        if ((messages.isEmpty())) return@LaunchedEffect
+        if (messages.isEmpty()) return@LaunchedEffect
         // With 3 messages, targetIndex is 4, and the scroll goes to index 3.
         val targetIndex = messages.size + 1
         // The scroll waits 50 ms after the size change before it starts.

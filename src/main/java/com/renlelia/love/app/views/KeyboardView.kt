@@ -5,7 +5,6 @@ import android.inputmethodservice.InputMethodService
 import android.util.AttributeSet
 import android.view.inputmethod.InputMethodManager
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.AbstractComposeView
 import com.renlelia.love.app.ui.layouts.keyboards.AIKeyboardLayoutView
 
@@ -26,8 +25,6 @@ class KeyboardView(
 
     @Composable
     override fun Content() {
-        val inputMethodManager = remember { inputMethodManager }
-
         AIKeyboardLayoutView(
             service = imeService, manager = inputMethodManager
         )

@@ -206,7 +206,7 @@ fun PaymentScreen(onBackClick: () -> Unit = {},onPay: (String) -> Unit = {}) {
                                 text = "成为Seek Deep Love会员\n解锁全部键盘功能",
                                 modifier = Modifier
                                     .fillMaxWidth(),
-                                color = Color(0xFF3D3D3D),
+                                color = grayColor,
                                 fontSize = 20.sp,
                                 fontWeight = FontWeight.Bold,
                                 textAlign = TextAlign.Start

@@ -3,7 +3,6 @@ package com.renlelia.love.app.wxapi
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import android.content.SharedPreferences
 import android.os.Bundle
 import android.util.Log
 import android.widget.Toast
@@ -135,30 +134,30 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
                 // Saved under the same "user_token" key that is read back at the start of this
                 // method.
                 val token = loginBody.getString("data")
-                val sharedEdit: SharedPreferences.Editor? = sharedPreferences.edit()
-                sharedEdit?.putString("user_token", token)
-                sharedEdit?.apply()
+                val sharedEdit = sharedPreferences.edit()
+                sharedEdit.putString("user_token", token)
+                sharedEdit.apply()
                 GlobalConfig.userToken = token
                 getUserInfo(
                     { userInfo ->
                         Logger.getLogger("LoginActivity").info("获取用户信息成功: $userInfo")
                         GlobalConfig.userInfo = userInfo
                         val userTags = userInfo.tags
-                        val sharedEdit1: SharedPreferences.Editor? = sharedPreferences.edit()
-                        sharedEdit1?.putString("user_info", JSONObject.toJSONString(userInfo))
+                        val userEdit = sharedPreferences.edit()
+                        userEdit.putString("user_info", JSONObject.toJSONString(userInfo))
                         // Stored as a JSON array string, the format that is parsed back when
                         // "user_tags" is read.
-                        sharedEdit1?.putString(
+                        userEdit.putString(
                             "user_tags",
                             JSONArray.toJSONString(userTags.toList())
                         )
-                        sharedEdit1?.apply()
+                        userEdit.apply()
                         GlobalConfig.userTags = userTags
                         // Clearing the task leaves HomeActivity as the only screen, so back does
                         // not return to the login flow.
                         startActivity(
                             Intent(
-                                (this),
+                                this,
                                 HomeActivity::class.java
                             ).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
                         )
